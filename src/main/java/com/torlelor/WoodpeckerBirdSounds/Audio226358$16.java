@@ -14,7 +14,7 @@ final class Audio226358$16 implements Downloader.DownloadListener {
 
     @Override
     public final void onTrackResult(TrackResult aTR) {
-        Audio226358.access$2900(this.outer, this.item, aTR);
+        this.outer.onTrackInfoLoaded(this.item, aTR);
     }
 
     @Override

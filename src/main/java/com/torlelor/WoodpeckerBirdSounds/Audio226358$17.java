@@ -15,25 +15,25 @@ final class Audio226358$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo aTI) {
         this.outer.removeDialog(3);
-        Audio226358.access$4500(this.outer);
-        this.outer.infoTitle = this.item.title;
+        this.outer.trackInfoTask = null;
+        this.outer.trackInfoTitle = this.item.title;
         // A null result clears the text fields, so nothing from an earlier track is shown.
         if (aTI != null) {
-            this.outer.infoPrimaryText = aTI.primaryText;
-            this.outer.infoSecondaryText = aTI.secondaryText;
-            this.outer.infoExtraText = aTI.extraText;
+            this.outer.trackInfoArtist = aTI.primaryText;
+            this.outer.trackInfoAlbum = aTI.secondaryText;
+            this.outer.trackInfoYear = aTI.extraText;
         } else {
-            this.outer.infoPrimaryText = "";
-            this.outer.infoSecondaryText = "";
-            this.outer.infoExtraText = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
 
-        this.outer.infoNote = "";
-        this.outer.infoDescription = this.item.description;
-        Audio226358.access$4300(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
         // Set only after every info field is filled, just before the dialog is shown.
-        this.outer.trackInfoReady = true;
-        Audio226358.access$4700(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.pendingTrackInfoItem = null;
         this.outer.showDialog(2);
     }
 }

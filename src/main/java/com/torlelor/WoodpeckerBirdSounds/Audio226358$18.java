@@ -16,16 +16,16 @@ final class Audio226358$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio226358.access$4500(this.outer);
-        Audio226358.access$4700(this.outer);
-        this.outer.infoTitle = this.item.title;
-        this.outer.infoPrimaryText = "";
-        this.outer.infoSecondaryText = "";
-        this.outer.infoExtraText = "";
-        this.outer.infoNote = "";
-        this.outer.infoDescription = this.item.description;
-        Audio226358.access$4300(this.outer);
-        this.outer.trackInfoReady = true;
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackInfoItem = null;
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

@@ -279,11 +279,15 @@ public class Audio226358 extends AndromoActivity
                 // Loader cache to merge into outer cache
                 Intent loadCacheIntent = new Intent(cacheService, AudioCacheLoader.class);
                 loadCacheIntent.putExtra(
-                    "com.exampledev.WoodpeckerBirdSounds.extra.FILENAME", loaderFilename);
+                    "com.torlelor.WoodpeckerBirdSounds.extra.FILENAME", loaderFilename);
                 loadCacheIntent.putExtra(
-                    "com.exampledev.WoodpeckerBirdSounds.extra.MERGE_AND_DELETE", true);
+                    "com.torlelor.WoodpeckerBirdSounds.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(loadCacheIntent);
             }
+            // Bring the cache entries in line with the files and the player
+            cacheStateTask = new CacheStateUpdateTask();
+            cacheStateTask.activity = Audio226358.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -490,7 +494,7 @@ public class Audio226358 extends AndromoActivity
         // While the playlist manager is busy, nothing is built or loaded here. Its LOADED or
         // EXPANDED broadcast supplies the list later. On a fresh start the flags are recomputed,
         // since no saved state exists.
-        if (!Audio226358_PlaylistManager.isBusy(this)) {
+        if (!Audio226358_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -636,11 +640,15 @@ public class Audio226358 extends AndromoActivity
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent startPlayerIntent = new Intent(
-                "com.exampledev.WoodpeckerBirdSounds.audio.action.START", null,
+                "com.torlelor.WoodpeckerBirdSounds.audio.action.START", null,
                 this, AudioService.class);
             startPlayerIntent.putExtra(
-                "com.exampledev.WoodpeckerBirdSounds.extra.PLAYER_TYPE", 0);
+                "com.torlelor.WoodpeckerBirdSounds.extra.PLAYER_TYPE", 0);
             bindService(startPlayerIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -648,11 +656,11 @@ public class Audio226358 extends AndromoActivity
         if (audioServiceReceiver == null) {
             // Create and register receiver for track events
             IntentFilter intentFilter = new IntentFilter(
-                "com.exampledev.WoodpeckerBirdSounds.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.exampledev.WoodpeckerBirdSounds.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.exampledev.WoodpeckerBirdSounds.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.exampledev.WoodpeckerBirdSounds.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.exampledev.WoodpeckerBirdSounds.broadcast.ERROR");
+                "com.torlelor.WoodpeckerBirdSounds.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -663,8 +671,8 @@ public class Audio226358 extends AndromoActivity
         if (setRingtoneReceiver == null) {
             // Create and register local broadcast receiver for ringtone-set event
             IntentFilter intentFilter = new IntentFilter(
-                "com.exampledev.WoodpeckerBirdSounds.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.exampledev.WoodpeckerBirdSounds.SetRingtoneService.ERROR");
+                "com.torlelor.WoodpeckerBirdSounds.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -676,11 +684,11 @@ public class Audio226358 extends AndromoActivity
         if (playlistManagerReceiver == null) {
             // Create and register receiver for playlist manager events
             IntentFilter intentFilter = new IntentFilter(
-                "com.exampledev.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.exampledev.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.exampledev.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.exampledev.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.exampledev.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.ERROR");
+                "com.torlelor.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -740,7 +748,7 @@ public class Audio226358 extends AndromoActivity
 
         // The save is skipped while the manager is still writing, so two saves of the same file
         // never overlap.
-        if (playlistExpandable && !Audio226358_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio226358_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -754,6 +762,10 @@ public class Audio226358 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -831,7 +843,7 @@ public class Audio226358 extends AndromoActivity
     private void autoLoadPlaylist() {
         // Start expanding the playlist from resources
         Intent intent = new Intent(
-            "com.exampledev.WoodpeckerBirdSounds.Audio226358.PlaylistManager.action.EXPAND", null,
+            "com.torlelor.WoodpeckerBirdSounds.Audio226358.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio226358_PlaylistManager.class);
         // The playlist shell is handed to the manager through its static setter before the EXPAND
         // intent starts. The track arrays travel as resource ids, and the manager saves to the
@@ -842,24 +854,24 @@ public class Audio226358 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio226358_PlaylistManager.setPlaylist(expander.build());
+        Audio226358_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
-            "com.exampledev.WoodpeckerBirdSounds.PlaylistManager.extra.FILES_RES_ID",
+            "com.torlelor.WoodpeckerBirdSounds.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio226358_track_files);
         intent.putExtra(
-            "com.exampledev.WoodpeckerBirdSounds.PlaylistManager.extra.TITLES_RES_ID",
+            "com.torlelor.WoodpeckerBirdSounds.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio226358_track_titles);
         intent.putExtra(
-            "com.exampledev.WoodpeckerBirdSounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            "com.torlelor.WoodpeckerBirdSounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio226358_track_descriptions);
         intent.putExtra(
-            "com.exampledev.WoodpeckerBirdSounds.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            "com.torlelor.WoodpeckerBirdSounds.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio226358_track_types);
         intent.putExtra(
-            "com.exampledev.WoodpeckerBirdSounds.PlaylistManager.extra.FILENAME",
+            "com.torlelor.WoodpeckerBirdSounds.PlaylistManager.extra.FILENAME",
             "Audio226358_playlist.json");
         intent.putExtra(
-            "com.exampledev.WoodpeckerBirdSounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+            "com.torlelor.WoodpeckerBirdSounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
             true);
         startService(intent);
         showRefreshAction();
@@ -1246,24 +1258,24 @@ public class Audio226358 extends AndromoActivity
                         final Playlist target = playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent(
-                            "com.exampledev.WoodpeckerBirdSounds.audio.action.PLAY", null, this,
+                            "com.torlelor.WoodpeckerBirdSounds.audio.action.PLAY", null, this,
                             AudioService.class);
                         playIntent.putExtra(
-                            "com.exampledev.WoodpeckerBirdSounds.extra.TRACK_INDEX", index);
+                            "com.torlelor.WoodpeckerBirdSounds.extra.TRACK_INDEX", index);
                         playIntent.putExtra(
-                            "com.exampledev.WoodpeckerBirdSounds.extra.PLAYER_TYPE", 0);
+                            "com.torlelor.WoodpeckerBirdSounds.extra.PLAYER_TYPE", 0);
                         if (target != null) {
                             playIntent.putExtra(
-                                "com.exampledev.WoodpeckerBirdSounds.extra.PLAYLIST_ID",
+                                "com.torlelor.WoodpeckerBirdSounds.extra.PLAYLIST_ID",
                                 target.id);
                         }
                         playIntent.putExtra(
-                            "com.exampledev.WoodpeckerBirdSounds.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio226358_PlaylistManager.getPrefix());
+                            "com.torlelor.WoodpeckerBirdSounds.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio226358_PlaylistManager.getActionPrefix());
                         // Add title if there is one
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra(
-                                "com.exampledev.WoodpeckerBirdSounds.extra.TITLE", trackTitle);
+                                "com.torlelor.WoodpeckerBirdSounds.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = (
                             Audio226358_PlaylistManager.createLoadIntent(this,
@@ -1272,7 +1284,7 @@ public class Audio226358 extends AndromoActivity
                         // before playing, in case the activity and its list are gone by the time
                         // the download finishes.
                         playIntent.putExtra(
-                            "com.exampledev.WoodpeckerBirdSounds.extra.PLAYLIST_LOAD_INTENT",
+                            "com.torlelor.WoodpeckerBirdSounds.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
                                 this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(
@@ -1289,16 +1301,16 @@ public class Audio226358 extends AndromoActivity
                             }
                             else {
                                 Intent downloadIntent = new Intent(
-                                    "com.exampledev.WoodpeckerBirdSounds.AudioCache.action.DOWNLOAD", null,
+                                    "com.torlelor.WoodpeckerBirdSounds.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                                 downloadIntent.putExtra(
-                                    "com.exampledev.WoodpeckerBirdSounds.extra.FROM_URI",
+                                    "com.torlelor.WoodpeckerBirdSounds.extra.FROM_URI",
                                     audioItem.fileOrUri);
                                 downloadIntent.putExtra(
-                                    "com.exampledev.WoodpeckerBirdSounds.extra.AUTOPLAY", true);
+                                    "com.torlelor.WoodpeckerBirdSounds.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(
-                                    "com.exampledev.WoodpeckerBirdSounds.extra.AUTOPLAY_INTENT",
+                                    "com.torlelor.WoodpeckerBirdSounds.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
                                 startService(downloadIntent);
                             }
@@ -1321,18 +1333,18 @@ public class Audio226358 extends AndromoActivity
                         !audioItem.type.isLiveStream()) {
                         // Just download it, never play
                         if (audioCacheService != null) {
-                            audioCacheService.cacheFile(audioItem.fileOrUri);
+                            audioCacheService.download(audioItem.fileOrUri);
                         }
                         else {
                             Intent downloadIntent = new Intent(
-                                "com.exampledev.WoodpeckerBirdSounds.AudioCache.action.DOWNLOAD", null,
+                                "com.torlelor.WoodpeckerBirdSounds.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
                             downloadIntent.putExtra(
-                                "com.exampledev.WoodpeckerBirdSounds.extra.FROM_URI",
+                                "com.torlelor.WoodpeckerBirdSounds.extra.FROM_URI",
                                 audioItem.fileOrUri);
                             downloadIntent.putExtra(
-                                "com.exampledev.WoodpeckerBirdSounds.extra.AUTOPLAY",
+                                "com.torlelor.WoodpeckerBirdSounds.extra.AUTOPLAY",
                                 false);
                             startService(downloadIntent);
                         }
@@ -1356,16 +1368,16 @@ public class Audio226358 extends AndromoActivity
                             if (status == CacheItem.CacheStatus.QUEUED ||
                                 status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
-                                    "com.exampledev.WoodpeckerBirdSounds.FileDownloader.action.CANCEL",
+                                    "com.torlelor.WoodpeckerBirdSounds.FileDownloader.action.CANCEL",
                                     null, cacheService.getApplicationContext(),
                                     FileDownloader.class);
                                 cancelIntent.putExtra(
-                                    "com.exampledev.WoodpeckerBirdSounds.extra.FROM_URI", fileOrUri);
+                                    "com.torlelor.WoodpeckerBirdSounds.extra.FROM_URI", fileOrUri);
                                 cancelIntent.putExtra(
-                                    "com.exampledev.WoodpeckerBirdSounds.extra.TIMESTAMP",
+                                    "com.torlelor.WoodpeckerBirdSounds.extra.TIMESTAMP",
                                     System.currentTimeMillis());
                                 cancelIntent.putExtra(
-                                    "com.exampledev.WoodpeckerBirdSounds.extra.AUDIO_CACHE_FILENAME",
+                                    "com.torlelor.WoodpeckerBirdSounds.extra.AUDIO_CACHE_FILENAME",
                                     cacheService.currentFileName);
                                 cacheService.startService(cancelIntent);
                             }
@@ -1447,11 +1459,11 @@ public class Audio226358 extends AndromoActivity
                         }
                         else {
                             Intent deleteIntent = new Intent(
-                                "com.exampledev.WoodpeckerBirdSounds.AudioCache.action.DELETE", null,
+                                "com.torlelor.WoodpeckerBirdSounds.AudioCache.action.DELETE", null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
                             deleteIntent.putExtra(
-                                "com.exampledev.WoodpeckerBirdSounds.extra.FROM_URI",
+                                "com.torlelor.WoodpeckerBirdSounds.extra.FROM_URI",
                                 audioItem.fileOrUri);
                             startService(deleteIntent);
                         }
@@ -1541,11 +1553,11 @@ public class Audio226358 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-           .a(clickListener)
-           .b(clickListener)
+        builder.setMessage(message)
+           .setPositiveButton(android.R.string.ok, clickListener)
+           .setNegativeButton(android.R.string.cancel, clickListener)
            .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1602,7 +1614,7 @@ public class Audio226358 extends AndromoActivity
                         case DialogInterface.BUTTON_POSITIVE:
                             // Fire off request, continue from onActivityResult()
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.exampledev.WoodpeckerBirdSounds"));
+                            intent.setData(Uri.parse("package:com.torlelor.WoodpeckerBirdSounds"));
                             // Request code 50 is matched in onActivityResult. It sits outside the
                             // 1–3 range used for storage permission requests.
                             startActivityForResult(intent, 50);
@@ -1631,7 +1643,7 @@ public class Audio226358 extends AndromoActivity
                 Settings.System.canWrite(this) : true);
     }
 
-    private void onTrackInfoLoaded(final AudioItem audioItem,
+    void onTrackInfoLoaded(final AudioItem audioItem,
         final TrackResult result) {
         // This can run on the task's callback thread. The task fields are cleared immediately, and
         // all view and dialog work is posted to the main thread.
@@ -1711,9 +1723,9 @@ public class Audio226358 extends AndromoActivity
                 trackInfoView = (
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null));
                 dialog = (new AlertDialog.Builder(this))
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
@@ -1725,7 +1737,7 @@ public class Audio226358 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1928,7 +1940,7 @@ public class Audio226358 extends AndromoActivity
                                     onTrackInfoLoaded(audioItem, result);
                                 }
                             };
-                            ShoutcastInfoTask downloader = new ShoutcastInfoTask(streamListener);
+                            ShoutcastInfoTask downloader = new ShoutcastInfoTask(new Audio226358$16(this, audioItem));
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{audioItem.fileOrUri});
                             return;
@@ -1947,7 +1959,7 @@ public class Audio226358 extends AndromoActivity
                     // example folder "sounds" and file "a.mp3" give "sounds/a.mp3".
                     if (audioItem.isAsset()) {
                         // Read metadata from the file stored in assets
-                        AssetMetadataTask downloader = new AssetMetadataTask(listener);
+                        AssetMetadataTask downloader = new AssetMetadataTask(new Audio226358$17(this, audioItem));
                         trackInfoTask = downloader;
                         try {
                             String assetPath = audioItem.fileOrUri;
@@ -1963,17 +1975,12 @@ public class Audio226358 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new Audio226358$19(this));
                             }
                             return;
                         }
                     }
-                    RemoteMetadataTask downloader = new RemoteMetadataTask(listener);
+                    RemoteMetadataTask downloader = new RemoteMetadataTask(new Audio226358$17(this, audioItem));
                     trackInfoTask = downloader;
                     downloader.execute(new String[]{audioItem.fileOrUri});
                     return;
@@ -2049,12 +2056,12 @@ public class Audio226358 extends AndromoActivity
                     Intent setRingtoneIntent = (
                         new Intent(this, SetRingtoneService.class));
                     setRingtoneIntent.putExtra(
-                        "com.exampledev.WoodpeckerBirdSounds.SetRingtoneService.AUDIO_ITEM", item);
+                        "com.torlelor.WoodpeckerBirdSounds.SetRingtoneService.AUDIO_ITEM", item);
                     setRingtoneIntent.putExtra(
-                        "com.exampledev.WoodpeckerBirdSounds.SetRingtoneService.AUDIO_FOLDER",
+                        "com.torlelor.WoodpeckerBirdSounds.SetRingtoneService.AUDIO_FOLDER",
                         playlist.folder);
                     setRingtoneIntent.putExtra(
-                        "com.exampledev.WoodpeckerBirdSounds.SetRingtoneService.RINGTONE_TYPE",
+                        "com.torlelor.WoodpeckerBirdSounds.SetRingtoneService.RINGTONE_TYPE",
                         ringtoneType);
                     startService(setRingtoneIntent);
                 }
@@ -2155,7 +2162,7 @@ public class Audio226358 extends AndromoActivity
                                 currentItem.fileOrUri != null &&
                                 AudioItem.normalizeUri(audioItem.fileOrUri).equalsIgnoreCase(
                                     AudioItem.normalizeUri(currentItem.fileOrUri)));
-                            if (activity.audioCacheService.hasItem(trackFileOrUri)) {
+                            if (activity.audioCacheService.isTracked(trackFileOrUri)) {
                                 CacheItem cacheItem = (
                                     activity.audioCacheService.getItem(trackFileOrUri));
                                 // A saved entry whose file has vanished, or whose storage is
@@ -2165,7 +2172,7 @@ public class Audio226358 extends AndromoActivity
                                     // Check if previously saved file still exists
                                     if (!(isExternalStorageWritable &&
                                         activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setSaved(
+                                        activity.audioCacheService.setMerged(
                                             trackFileOrUri, false);
                                         result = true;
                                     }
@@ -2176,7 +2183,7 @@ public class Audio226358 extends AndromoActivity
                                     // downloaded again.
                                     if (isExternalStorageWritable &&
                                         activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(
+                                        activity.audioCacheService.setMerged(
                                             trackFileOrUri, true);
                                     }
                                     else {
@@ -2192,7 +2199,7 @@ public class Audio226358 extends AndromoActivity
                                     // Resume queued download
                                     if (audioItem.isCacheable() &&
                                         !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.cacheFile(
+                                        activity.audioCacheService.download(
                                             audioItem.fileOrUri);
                                     }
                                 }
@@ -2242,7 +2249,7 @@ public class Audio226358 extends AndromoActivity
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String trackFileOrUri = audioItem.fileOrUri;
-                            if (activity.audioCacheService.hasItem(trackFileOrUri)) {
+                            if (activity.audioCacheService.isTracked(trackFileOrUri)) {
                                 CacheItem cacheItem = (
                                     activity.audioCacheService.getItem(trackFileOrUri));
                                 if (cacheItem.saved) {
@@ -2251,7 +2258,7 @@ public class Audio226358 extends AndromoActivity
                                         activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(
+                                    activity.audioCacheService.setMerged(
                                         trackFileOrUri, false);
                                 }
                                 else {
@@ -2260,7 +2267,7 @@ public class Audio226358 extends AndromoActivity
                                     }
                                     if (isExternalStorageWritable &&
                                         activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(
+                                        activity.audioCacheService.setMerged(
                                             trackFileOrUri, true);
                                     }
                                     else {
@@ -2378,10 +2385,10 @@ public class Audio226358 extends AndromoActivity
                 return;
             }
 
-            if ("com.exampledev.WoodpeckerBirdSounds.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.torlelor.WoodpeckerBirdSounds.broadcast.STATE_CHANGED".equals(action)) {
                 String playerState = intent.getStringExtra(
-                    "com.exampledev.WoodpeckerBirdSounds.extra.STATE");
-                intent.getIntExtra("com.exampledev.WoodpeckerBirdSounds.extra.PLAYER_TYPE", 0);
+                    "com.torlelor.WoodpeckerBirdSounds.extra.STATE");
+                intent.getIntExtra("com.torlelor.WoodpeckerBirdSounds.extra.PLAYER_TYPE", 0);
 
                 // playerState must be an AudioService.State name; valueOf throws on null or
                 // unknown names.
@@ -2439,18 +2446,18 @@ public class Audio226358 extends AndromoActivity
             }
 
             // Track position changed
-            else if ("com.exampledev.WoodpeckerBirdSounds.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.torlelor.WoodpeckerBirdSounds.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra(
-                        "com.exampledev.WoodpeckerBirdSounds.extra.SEEK_POSITION", 0);
+                        "com.torlelor.WoodpeckerBirdSounds.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             // Track now playing text changed
-            else if ("com.exampledev.WoodpeckerBirdSounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.torlelor.WoodpeckerBirdSounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String trackTitle = intent.getStringExtra(
-                    "com.exampledev.WoodpeckerBirdSounds.extra.NOW_PLAYING_TEXT");
+                    "com.torlelor.WoodpeckerBirdSounds.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes no_track. While the player is stopped and a real status
                 // text is showing, the new text is replaced by "" instead.
                 if (trackTitle == null || trackTitle.length() == 0) {
@@ -2471,12 +2478,12 @@ public class Audio226358 extends AndromoActivity
                 setTrackTitleText(trackTitle);
             }
             // Audio source or other error detected by audio player
-            else if (!"com.exampledev.WoodpeckerBirdSounds.broadcast.TRACK_CHANGED".equals(action)
-                && "com.exampledev.WoodpeckerBirdSounds.broadcast.ERROR".equals(action)) {
+            else if (!"com.torlelor.WoodpeckerBirdSounds.broadcast.TRACK_CHANGED".equals(action)
+                && "com.torlelor.WoodpeckerBirdSounds.broadcast.ERROR".equals(action)) {
                 // The error message goes into the title line. A broadcast without the extra leaves
                 // the title alone.
                 String trackTitle = intent.getStringExtra(
-                    "com.exampledev.WoodpeckerBirdSounds.extra.ERROR_MESSAGE");
+                    "com.torlelor.WoodpeckerBirdSounds.extra.ERROR_MESSAGE");
                 if (trackTitle != null) {
                     setTrackTitleText(trackTitle);
                 }
@@ -2488,8 +2495,8 @@ public class Audio226358 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (!"com.exampledev.WoodpeckerBirdSounds.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.exampledev.WoodpeckerBirdSounds.SetRingtoneService.ERROR".equals(action);
+            if (!"com.torlelor.WoodpeckerBirdSounds.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.torlelor.WoodpeckerBirdSounds.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2513,7 +2520,7 @@ public class Audio226358 extends AndromoActivity
             // isPlayingFromQueue must be computed before playlist is replaced below, because it
             // compares the service's list with the old playlist. A service with no playlist at all
             // also counts, so it adopts the loaded list.
-            if ("com.exampledev.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.torlelor.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service plays (or could play) our playlist
                 boolean isPlayingFromQueue = (
                     audioService != null &&
@@ -2522,7 +2529,7 @@ public class Audio226358 extends AndromoActivity
                 // Keep the activity's shuffle and repeat modes
                 Playlist.RepeatMode existingRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
-                Playlist p = Audio226358_PlaylistManager.getPlaylist();
+                Playlist p = Audio226358_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = existingRepeatMode;
@@ -2548,13 +2555,13 @@ public class Audio226358 extends AndromoActivity
             }
 
             // No playlist loaded (or the saved one is too old), so expand it
-            if ("com.exampledev.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.torlelor.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // NOT_LOADED covers both a missing file and one older than the max age given to
                 // loadPlaylistWithMaxAge. Either way the list is rebuilt from resources.
                 autoLoadPlaylist();
                 return;
             }
-            if ("com.exampledev.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.torlelor.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for PLAYLIST_LOADED: compare with the old playlist before
                 // replacing it. No save follows here, because autoLoadPlaylist already asks the
                 // manager to save after expanding.
@@ -2564,7 +2571,7 @@ public class Audio226358 extends AndromoActivity
                     audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode existingRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
-                Playlist p = Audio226358_PlaylistManager.getPlaylist();
+                Playlist p = Audio226358_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = existingRepeatMode;
@@ -2583,10 +2590,10 @@ public class Audio226358 extends AndromoActivity
                 hideRefreshAction();
                 return;
             }
-            if (!"com.exampledev.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                && "com.exampledev.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if (!"com.torlelor.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                && "com.torlelor.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra(
-                    "com.exampledev.WoodpeckerBirdSounds.PlaylistManager.extra.STATUS");
+                    "com.torlelor.WoodpeckerBirdSounds.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // statusName must be a PlaylistStatus constant name; valueOf throws
                     // IllegalArgumentException for anything else. Only ERROR_EXPANDING changes the
@@ -2734,7 +2741,7 @@ public class Audio226358 extends AndromoActivity
             Intent intent = new Intent(
                 audioService.getPlayAction(),
                 null, this, audioService.getClass());
-            intent.putExtra("com.exampledev.WoodpeckerBirdSounds.extra.TRACK_INDEX", index);
+            intent.putExtra("com.torlelor.WoodpeckerBirdSounds.extra.TRACK_INDEX", index);
             // Start service so it doesn't stop when activity is unbound
             startService(intent);
             trackTitleView = null;
@@ -2954,9 +2961,9 @@ public class Audio226358 extends AndromoActivity
                 audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
-                intent.putExtra("com.exampledev.WoodpeckerBirdSounds.extra.TRACK_INDEX",
+                intent.putExtra("com.torlelor.WoodpeckerBirdSounds.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.exampledev.WoodpeckerBirdSounds.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.torlelor.WoodpeckerBirdSounds.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -3044,7 +3051,7 @@ public class Audio226358 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -3055,7 +3062,7 @@ public class Audio226358 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred flag is cleared even without a menu item, so a later onCreateOptionsMenu
         // doesn't start progress again.
@@ -3160,26 +3167,26 @@ public class Audio226358 extends AndromoActivity
     private void loadPlaylistWithMaxAge(long maxAgeInMillisecs) {
         // Fire off IntentService to load saved list
         Intent intent = new Intent(
-            "com.exampledev.WoodpeckerBirdSounds.Audio226358.PlaylistManager.action.LOAD", null,
+            "com.torlelor.WoodpeckerBirdSounds.Audio226358.PlaylistManager.action.LOAD", null,
                 this, Audio226358_PlaylistManager.class);
         intent.putExtra(
-            "com.exampledev.WoodpeckerBirdSounds.PlaylistManager.extra.FILENAME",
+            "com.torlelor.WoodpeckerBirdSounds.PlaylistManager.extra.FILENAME",
             "Audio226358_playlist.json");
         intent.putExtra(
-            "com.exampledev.WoodpeckerBirdSounds.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            "com.torlelor.WoodpeckerBirdSounds.PlaylistManager.extra.MAX_AGE_MILLISECS",
             maxAgeInMillisecs);
         startService(intent);
     }
 
     private void savePlaylistToFile() {
         Intent intent = new Intent(
-            "com.exampledev.WoodpeckerBirdSounds.Audio226358.PlaylistManager.action.SAVE", null,
+            "com.torlelor.WoodpeckerBirdSounds.Audio226358.PlaylistManager.action.SAVE", null,
                 this, Audio226358_PlaylistManager.class);
-        intent.putExtra("com.exampledev.WoodpeckerBirdSounds.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.torlelor.WoodpeckerBirdSounds.PlaylistManager.extra.FILENAME",
             "Audio226358_playlist.json");
         // The playlist is handed over through the manager's static setter before the SAVE intent
         // starts, because the intent itself carries only the file name.
-        Audio226358_PlaylistManager.setPlaylist(playlist);
+        Audio226358_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

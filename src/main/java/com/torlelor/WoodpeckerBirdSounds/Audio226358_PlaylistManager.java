@@ -301,7 +301,7 @@ public class Audio226358_PlaylistManager
 				broadcastError(null, null);
 				return;
 			}
-			String prevPlaylistId = prevPlaylist.playlistId;
+			String prevPlaylistId = prevPlaylist.id;
 			
 			// get parameters and resources from the Intent
 			final int playlistFilesID = intent.getIntExtra(EXTRA_FILES_RES_ID, NO_RESOURCE);
@@ -323,7 +323,7 @@ public class Audio226358_PlaylistManager
 			else if (r != null)
 			{
 				// set up a PlaylistExpander
-				expander = new Playlist.PlaylistExpander(prevPlaylist.playlistId, prevPlaylist.sourceName);
+				expander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.className);
 				if (expander == null)
 				{
 					// we couldn't create a PlaylistExpander object, so stop
@@ -541,10 +541,10 @@ public class Audio226358_PlaylistManager
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		
-		broadcast.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.playlistId);
+		broadcast.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
 		
 		// send the broadcast to local receivers
-		mBroadcaster.a(broadcast);
+		mBroadcaster.sendBroadcast(broadcast);
 	}
 	private void broadcastNotLoaded(String filename)
 	{
@@ -556,7 +556,7 @@ public class Audio226358_PlaylistManager
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		
 		// send the broadcast to local receivers
-		mBroadcaster.a(broadcast);
+		mBroadcaster.sendBroadcast(broadcast);
 	}
 	private void broadcastSaved(String filename)
 	{
@@ -567,7 +567,7 @@ public class Audio226358_PlaylistManager
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		
 		// send the broadcast to local receivers
-		mBroadcaster.a(broadcast);
+		mBroadcaster.sendBroadcast(broadcast);
 	}
 	private void broadcastError(String filename, String previousPlaylistId)
 	{
@@ -589,7 +589,7 @@ public class Audio226358_PlaylistManager
 		}
 
 		// send the broadcast to local receivers
-		mBroadcaster.a(broadcast);
+		mBroadcaster.sendBroadcast(broadcast);
 	}
 	
 	// constants
