@@ -267,7 +267,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void playerGroupsPlayPauseRewindAndStopTheTrack() {
+    public void playerGroupsPlayPauseRewindResumeAndStopTheTrack() {
         String uri = url("/bird.mp3");
         start(uri);
         AudioService audio = host.service(AudioService.class);
@@ -276,11 +276,11 @@ public class AudioCacheTest {
         assertTrue(audio.isPlaying());
         menu(16, 0);
         assertTrue(audio.isPaused());
-        menu(15, 0);
-        assertTrue(audio.isPlaying());
         menu(18, 0);
         assertEquals(0, cache.getItem(uri).progress);
         assertEquals(0, audio.getCurrentPosition());
+        menu(15, 0);
+        assertTrue(audio.isPlaying());
         menu(17, 0);
         assertTrue(audio.isStopped());
     }

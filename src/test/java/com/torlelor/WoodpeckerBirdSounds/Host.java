@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +35,7 @@ class Host {
     }
 
     static Host start(Intent launch) {
+        broadcasts();
         Host h = new Host();
         // AudioService answers any bind (the screen binds it with several actions); the cache
         // service answers its own intent.
@@ -42,6 +45,24 @@ class Host {
             h.bindIntents[1].getComponent(), h.service(AudioCacheService.class).onBind(null));
         h.launch(launch);
         return h;
+    }
+
+    /** The app's LocalBroadcastManager; one left with an earlier test's receivers is dropped. */
+    static LocalBroadcastManager broadcasts() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+            instance.setAccessible(true);
+            context.setAccessible(true);
+            Object current = instance.get(null);
+            if (current != null && context.get(current) != app) {
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        return LocalBroadcastManager.getInstance(app);
     }
 
     static Intent launcher() {
