@@ -1,7 +1,7 @@
 package com.torlelor.WoodpeckerBirdSounds;
 
 /**
- * What an audio cache offers its users: for now the listener it reports status changes to.
+ * The callbacks of an audio cache: a StatusListener hears of every status change of an entry.
  */
 public interface AudioCacheInterface {
     interface StatusListener {

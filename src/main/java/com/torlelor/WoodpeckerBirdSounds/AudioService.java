@@ -140,37 +140,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         else if (ACTION_STOP.equals(action)) {
             stop();
         }
-        else if (ACTION_PREVIOUS.equals(action) && playlist != null) {
-            int index = playlist.previous();
-            if (state != State.Stopped && index != -1) {
-                play(index);
-            }
-            else {
+        else if ((ACTION_PREVIOUS.equals(action) || ACTION_NEXT.equals(action)) &&
+            playlist != null) {
+            boolean next = ACTION_NEXT.equals(action);
+            int index = next ? playlist.next(Playlist.AdvanceMode.MANUAL) : playlist.previous();
+            if (state == State.Stopped) {
                 // Nothing plays: only the cursor moved, so just let the screen redraw
                 setState(state);
             }
-        }
-        else if (ACTION_NEXT.equals(action) && playlist != null) {
-            int index = playlist.next(Playlist.AdvanceMode.MANUAL);
-            if (state == State.Stopped) {
-                setState(state);
-            }
-            else if (index == -1) {
-                stop();
-            }
-            else {
+            else if (index != -1) {
                 play(index);
+            }
+            else if (next) {
+                stop();
             }
         }
         return START_NOT_STICKY;
     }
 
     private void playPending(Playlist p) {
-        if (p != null && pendingPlaylistId != null && pendingPlaylistId.equals(p.id) &&
-            p.isValidIndex(pendingIndex != -1 ? pendingIndex : p.getCurrentIndex())) {
+        if (pendingPlaylistId != null && pendingPlaylistId.equals(p.id) &&
+            p.isValidIndex(pendingIndex)) {
             pendingPlaylistId = null;
             setPlaylist(p);
-            retryCount = 0;
             playIndex(pendingIndex);
         }
     }
@@ -190,7 +182,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (state == State.Paused && AudioItem.areSame(currentItem, playlist.getItem(index))) {
-            playlist.setCurrentIndex(index);
             player.start();
             setState(State.Playing);
         }

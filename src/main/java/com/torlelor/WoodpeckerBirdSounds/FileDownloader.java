@@ -48,6 +48,7 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (ACTION_CANCEL.equals(intent.getAction())) {
+            // Already recorded in onStartCommand
             return;
         }
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);

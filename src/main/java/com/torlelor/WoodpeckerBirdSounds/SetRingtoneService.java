@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,9 +20,9 @@ import java.io.OutputStream;
 
 /**
  * Sets a bundled sound as the default ringtone, notification sound or alarm: copies the asset
- * into the shared storage folder of that type, registers the copy with MediaStore and makes it
- * the default with RingtoneManager. Broadcasts RINGTONE_SET locally when done, or ERROR with a
- * message.
+ * into the shared storage folder of that type (Ringtones, Notifications or Alarms), registers the
+ * copy with MediaStore as a sound of that type and makes it the default with RingtoneManager.
+ * Broadcasts RINGTONE_SET locally when done, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM =
@@ -63,17 +64,42 @@ public class SetRingtoneService extends IntentService {
         if (folder != null && folder.length() > 0) {
             assetPath = folder + "/" + assetPath;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(
-            type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
-            type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
-            Environment.DIRECTORY_RINGTONES);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        File file = new File(dir, new File(item.fileOrUri).getName());
+        String dirName = type == RingtoneManager.TYPE_NOTIFICATION ?
+            Environment.DIRECTORY_NOTIFICATIONS : type == RingtoneManager.TYPE_ALARM ?
+            Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        String fileName = new File(item.fileOrUri).getName();
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+            MimeTypeMap.getFileExtensionFromUrl(fileName));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE,
+            type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+            type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        ContentResolver resolver = getContentResolver();
+
         InputStream in = getAssets().open(assetPath);
         try {
-            OutputStream out = new FileOutputStream(file);
+            Uri uri = null;
+            OutputStream out;
+            File file = null;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 on, MediaStore makes the file in the shared folder
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                uri = register(resolver, values);
+                out = resolver.openOutputStream(uri);
+            }
+            else {
+                File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Cannot create " + dir);
+                }
+                file = new File(dir, fileName);
+                out = new FileOutputStream(file);
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -84,32 +110,23 @@ public class SetRingtoneService extends IntentService {
             finally {
                 out.close();
             }
+            if (file != null) {
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = register(resolver, values);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         }
         finally {
             in.close();
         }
+    }
 
-        String path = file.getAbsolutePath();
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-            MimeTypeMap.getFileExtensionFromUrl(file.getName()));
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE,
-            type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-            type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        ContentResolver resolver = getContentResolver();
-        // A copy set before is registered already; drop that entry so the new one is the only one
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = resolver.insert(contentUri, values);
+    private static Uri register(ContentResolver resolver, ContentValues values)
+        throws IOException {
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
-            throw new IOException("MediaStore did not register " + path);
+            throw new IOException("MediaStore did not register " + values);
         }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        return uri;
     }
 }

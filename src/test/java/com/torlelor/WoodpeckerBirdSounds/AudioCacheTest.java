@@ -69,7 +69,7 @@ public class AudioCacheTest {
             filter.addAction(P + "AudioCache.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        Host.broadcasts().registerReceiver(recorder, filter);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::answer);
         server.start();
@@ -77,14 +77,6 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
-        // The broadcast manager is static as well: no receiver of this test may stay registered
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        if (host != null) {
-            host.controller.pause().stop().destroy();
-            for (android.app.Service service : host.services.values()) {
-                service.onDestroy();
-            }
-        }
         server.stop(0);
         System.setProperty("java.io.tmpdir", tmpDir);
     }
@@ -321,11 +313,12 @@ public class AudioCacheTest {
         assertTrue(other.isCached(uri));
         assertEquals(path, other.getFilePath(uri));
         assertFalse(cache.isTracked(uri));
-        assertEquals(Arrays.asList("DOWNLOADED"), events);
+        assertEquals(Collections.singletonList("DOWNLOADED"), events);
     }
 
     @Test
     public void evictionDeletesTheOldestFileAndReportsIt() throws IOException {
+        Host idle = new Host();
         final List<String> deleted = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(1, (uri, path, succeeded) -> deleted.add(uri + " " + succeeded));
         map.setFileName("http://h/old.mp3", "old.mp3");
@@ -333,7 +326,7 @@ public class AudioCacheTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), SOUND);
         map.setStatus("http://h/new.mp3", CacheItem.CacheStatus.QUEUED);
-        new Host().pump();
+        idle.pump();
 
         assertFalse(map.isTracked("http://h/old.mp3"));
         assertFalse(file.exists());

@@ -14,10 +14,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Starts the app under Robolectric as Android would: services, binders, launcher intent. */
 class Host {
@@ -29,6 +30,22 @@ class Host {
     final Intent[] bindIntents = {
         new Intent("com.torlelor.WoodpeckerBirdSounds.audio.action.START", null, app, AudioService.class),
         new Intent(app, AudioCacheService.class)};
+
+    /** AsyncTasks started and not yet finished: the pool's own counts miss a task being handed on. */
+    private static final AtomicInteger tasks = new AtomicInteger();
+
+    Host() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
+    }
 
     static Host start() {
         return start(launcher());
@@ -93,7 +110,6 @@ class Host {
 
     /** Delivers started intents, waits for AsyncTasks and idles the main looper until all is quiet. */
     void pump() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         try {
             Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
@@ -115,8 +131,7 @@ class Host {
                     busy = true;
                 }
                 long end = System.currentTimeMillis() + 10000;
-                while (pool.getTaskCount() > pool.getCompletedTaskCount()
-                        && System.currentTimeMillis() < end) {
+                while (tasks.get() > 0 && System.currentTimeMillis() < end) {
                     Thread.sleep(5);
                     busy = true;
                 }
