@@ -792,8 +792,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
         if (this.currentCache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry is reused only if its file still exists. An entry whose file is gone
             // is downloaded again.
@@ -826,6 +824,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.torlelor.WoodpeckerBirdSounds.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
                 startService(intent);
                 // The uri is marked pending only after the download service is started; the check
                 // at the top then turns repeat requests into no-ops.

@@ -192,6 +192,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void play(int index) {
         releasePlayer();
+        retryCount = 0;
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
         streaming = false;
@@ -279,8 +280,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if (retryCount < MAX_RETRIES && playlist != null) {
-            retryCount++;
+            // play() starts the count again for a new track; a retry keeps counting
+            int retries = retryCount + 1;
             play(playlist.getCurrentIndex());
+            retryCount = retries;
         }
         else {
             fail();

@@ -201,13 +201,20 @@ public class AudioCacheTest {
     @Test
     public void cachedTrackIsNotDownloadedAgain() throws IOException {
         String uri = url("/bird.mp3");
-        start(uri);
+        String other = url("/other.mp3");
+        start(uri, other);
         cached(uri, "bird.mp3");
         menu(12, 0);
 
         assertEquals(0, hits);
         assertEquals(Collections.singletonList("ALREADY_IN_CACHE"), events);
         assertEquals(CacheItem.CacheStatus.READY, cache.getItem(uri).status);
+        assertEquals(null, shadowOf(cache).getLastForegroundNotification());
+        // Only the download that runs is counted: when it ends the map is saved and the
+        // notification goes
+        menu(12, 1);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(read("audio_cache.dat").isCached(other));
     }
 
     @Test

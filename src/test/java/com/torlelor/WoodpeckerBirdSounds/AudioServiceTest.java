@@ -216,6 +216,25 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void eachTrackGetsItsOwnRetries() throws IOException {
+        for (int i = 0; i < 2; i++) {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(DURATION, 0);
+            info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            ShadowMediaPlayer.addMediaInfo(asset(files[i]), info);
+        }
+        tapRow(0);
+        advance(1000);
+        assertEquals(1, service.retryCount);
+        // Next opens another track: its count starts again, so it too is retried twice
+        click(R.id.next);
+        advance(2000);
+        assertTrue(service.isPlaying());
+        assertEquals(titles[1], service.getCurrentItem().title);
+        advance(1000);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void aPlayForAnotherPlaylistPlaysOnceTheManagerLoadsIt() {
         // A service started by a finished download, holding no playlist yet
         AudioService fresh = Robolectric.buildService(AudioService.class).create().get();

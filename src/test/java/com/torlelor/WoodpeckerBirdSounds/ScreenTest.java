@@ -157,10 +157,25 @@ public class ScreenTest {
     }
 
     @Test
-    public void goToCurrentTrackShowsItsToast() {
-        Audio226358 a = Host.start().activity;
+    @Config(qualifiers = "w480dp-h240dp")
+    public void goToCurrentTrackScrollsToItOrSaysThereIsNone() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Host h = Host.start();
+        Audio226358 a = h.activity;
         shadowOf(a).clickMenuItem(R.id.goto_current_track);
         assertToast(R.string.no_current_track);
+
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+        a.onItemClick(3);
+        h.pump();
+        list.scrollToPosition(0);
+        h.pump();
+        assertEquals(null, list.findViewHolderForAdapterPosition(3));
+        ShadowToast.reset();
+        shadowOf(a).clickMenuItem(R.id.goto_current_track);
+        h.pump();
+        assertTrue(list.findViewHolderForAdapterPosition(3) != null);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
