@@ -635,8 +635,8 @@ public class Audio226358 extends AndromoActivity
 
         mode = PodcastPreferences.getPlaybackMode(this);
 
-        // bindRequested blocks a second bind while the first has not connected yet. onStop resets
-        // both flags only after a successful bind.
+        // bindRequested blocks a second bind while the first has not connected yet. onStop unbinds
+        // and resets both flags once a bind was requested, connected or not.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent startPlayerIntent = new Intent(
@@ -647,7 +647,7 @@ public class Audio226358 extends AndromoActivity
             bindService(startPlayerIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                 Context.BIND_AUTO_CREATE);
         }
 
@@ -758,7 +758,7 @@ public class Audio226358 extends AndromoActivity
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1961,14 +1961,15 @@ public class Audio226358 extends AndromoActivity
                         }
                     };
                     // Asset paths are prefixed with the playlist folder when one is set, for
-                    // example folder "sounds" and file "a.mp3" give "sounds/a.mp3".
+                    // example folder "sounds" and file "a.mp3" give "sounds/a.mp3". A list still
+                    // loading, as after a rotation, has no folder yet.
                     if (audioItem.isAsset()) {
                         // Read metadata from the file stored in assets
                         AssetMetadataTask downloader = new AssetMetadataTask(new Audio226358$17(this, audioItem));
                         trackInfoTask = downloader;
                         try {
                             String assetPath = audioItem.fileOrUri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + '/' + assetPath;
                             }

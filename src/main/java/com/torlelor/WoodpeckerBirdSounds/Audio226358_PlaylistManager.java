@@ -432,7 +432,11 @@ public class Audio226358_PlaylistManager
 				if ((loader.isCancelled()) ||
 					(loader.loadState == Playlist.PlaylistLoader.LoadState.FAILED))
 				{
-					// cancelled or failed: no playlist
+					// cancelled or failed: no playlist; a failure is reported as an error
+					if (loader.loadState == Playlist.PlaylistLoader.LoadState.FAILED)
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{

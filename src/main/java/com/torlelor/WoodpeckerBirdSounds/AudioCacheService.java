@@ -51,9 +51,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private String savingFileName, loadingFileName;
     /**
      * Only their order matters; hasUnsavedChanges is true while the last change is newer than the
-     * last completed save.
+     * start of the last completed save.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     String currentFileName = "";
     /**
      * This holds a load deferred until the running save ends. It is started on the saver's SAVED,
@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if ("com.torlelor.WoodpeckerBirdSounds.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastSaved(fileName);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingLoadName != null && AudioCacheService.this.pendingLoadName.length() > 0) {
@@ -215,6 +215,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         AudioCacheService.this.broadcastLoaded(fileName);
                         // startLoader refuses a name equal to loadingFileName, so this must be
                         // cleared before the same file can be loaded again.
+                        AudioCacheService.this.loadingFileName = "";
+                    } else if (fileName.equals(AudioCacheService.this.loadingFileName)) {
                         AudioCacheService.this.loadingFileName = "";
                     }
                 }
@@ -370,7 +372,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         String desiredPath2 = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.TO_PATH");
                         AudioCacheService.this.currentCache.setDownloaded(uri2, true);
                         AudioCacheService.this.currentCache.setStatus(uri2, CacheItem.CacheStatus.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.torlelor.WoodpeckerBirdSounds.extra.AUTOPLAY", false)) {
+                        // For another cache file the updater's SAVED broadcast plays it
+                        if (isCurrentCache && intent.getBooleanExtra("com.torlelor.WoodpeckerBirdSounds.extra.AUTOPLAY", false)) {
                             PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.torlelor.WoodpeckerBirdSounds.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
@@ -501,13 +504,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         if (errorMessage == null || errorMessage.length() <= 0) {
                             AudioCacheService.this.broadcastError();
                         } else {
-                            // A downloader message is sent in the FILE extra, whereas
-                            // broadcastErrorMessage puts its message in ERROR_MESSAGE and the uri
-                            // in FILE.
+                            // A downloader message is sent in ERROR_MESSAGE and the uri in FILE,
+                            // as broadcastErrorMessage does.
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.torlelor.WoodpeckerBirdSounds.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.torlelor.WoodpeckerBirdSounds.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.torlelor.WoodpeckerBirdSounds.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.torlelor.WoodpeckerBirdSounds.extra.FILE", uri5);
                             AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         boolean wasPending3 = isCurrentCache || AudioCacheService.this.isPending(uri5);
@@ -676,6 +679,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             registerMap(saveFileName, cacheMap);
             intent.putExtra("com.torlelor.WoodpeckerBirdSounds.extra.FILENAME", saveFileName);
             savingFileName = saveFileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -841,7 +845,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * reset.
      */
     public final boolean delete(String uriToDelete) {
-        if (this.currentCache == null || uriToDelete == null || uriToDelete.length() <= 0 || !ConnectivityChecker.isAvailable() || !this.currentCache.isCached(uriToDelete)) {
+        if (this.currentCache == null || uriToDelete == null || uriToDelete.length() <= 0 || !this.currentCache.isCached(uriToDelete)) {
             return false;
         }
         final String fileName = uriToDelete;

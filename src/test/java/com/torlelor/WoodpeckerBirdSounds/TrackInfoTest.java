@@ -193,6 +193,19 @@ public class TrackInfoTest {
         assertEquals("Live birds", text(info, R.id.description_text));
     }
 
+    @Test
+    public void assetFetchRestartsAfterRotationWhileListLoads() {
+        AudioItem item = playlist().getItem(0);
+        select(0);
+        host.controller.recreate();
+        host.activity = host.controller.get();
+        // The saved list is still loading when Android shows the progress dialog again
+        host.activity.showDialog(3);
+        host.pump();
+
+        assertEquals(item.title, text(shownDialog(), R.id.title_text));
+    }
+
     private Playlist playlist() {
         return Audio226358_PlaylistManager.getCurrentPlaylist();
     }
