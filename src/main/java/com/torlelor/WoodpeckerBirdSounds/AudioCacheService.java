@@ -504,14 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         if (errorMessage == null || errorMessage.length() <= 0) {
                             AudioCacheService.this.broadcastError();
                         } else {
-                            // A downloader message is sent in ERROR_MESSAGE and the uri in FILE,
-                            // as broadcastErrorMessage does.
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.torlelor.WoodpeckerBirdSounds.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.torlelor.WoodpeckerBirdSounds.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.torlelor.WoodpeckerBirdSounds.extra.FILE", uri5);
-                            AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.broadcastErrorMessage(uri5, errorMessage);
                         }
                         boolean wasPending3 = isCurrentCache || AudioCacheService.this.isPending(uri5);
                         if (AudioCacheService.this.pendingDownloads != null) {
