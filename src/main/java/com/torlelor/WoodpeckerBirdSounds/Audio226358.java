@@ -1945,7 +1945,7 @@ public class Audio226358 extends AndromoActivity
                                     onTrackInfoLoaded(audioItem, result);
                                 }
                             };
-                            ShoutcastInfoTask downloader = new ShoutcastInfoTask(new Audio226358$16(this, audioItem));
+                            ShoutcastInfoTask downloader = new ShoutcastInfoTask(new StreamInfoCallback(this, audioItem));
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{audioItem.fileOrUri});
                             return;
@@ -1965,7 +1965,7 @@ public class Audio226358 extends AndromoActivity
                     // loading, as after a rotation, has no folder yet.
                     if (audioItem.isAsset()) {
                         // Read metadata from the file stored in assets
-                        AssetMetadataTask downloader = new AssetMetadataTask(new Audio226358$17(this, audioItem));
+                        AssetMetadataTask downloader = new AssetMetadataTask(new TrackInfoCallback(this, audioItem));
                         trackInfoTask = downloader;
                         try {
                             String assetPath = audioItem.fileOrUri;
@@ -1981,12 +1981,12 @@ public class Audio226358 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio226358$19(this));
+                                uiHandler.post(new TrackInfoFailedRunnable(this));
                             }
                             return;
                         }
                     }
-                    RemoteMetadataTask downloader = new RemoteMetadataTask(new Audio226358$17(this, audioItem));
+                    RemoteMetadataTask downloader = new RemoteMetadataTask(new TrackInfoCallback(this, audioItem));
                     trackInfoTask = downloader;
                     downloader.execute(new String[]{audioItem.fileOrUri});
                     return;

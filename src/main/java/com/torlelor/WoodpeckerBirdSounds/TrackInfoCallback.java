@@ -3,25 +3,25 @@ package com.torlelor.WoodpeckerBirdSounds;
 /**
  * Fills the outer info fields from fetched track info, then replaces dialog 3 with dialog 2.
  */
-final class Audio226358$17 implements TrackInfoListener {
+final class TrackInfoCallback implements TrackInfoListener {
     final Audio226358 outer;
     final AudioItem item;
 
-    Audio226358$17(Audio226358 audio, AudioItem audioItem) {
+    TrackInfoCallback(Audio226358 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo aTI) {
+    public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
         this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null result clears the text fields, so nothing from an earlier track is shown.
-        if (aTI != null) {
-            this.outer.trackInfoArtist = aTI.primaryText;
-            this.outer.trackInfoAlbum = aTI.secondaryText;
-            this.outer.trackInfoYear = aTI.extraText;
+        if (info != null) {
+            this.outer.trackInfoArtist = info.primaryText;
+            this.outer.trackInfoAlbum = info.secondaryText;
+            this.outer.trackInfoYear = info.extraText;
         } else {
             this.outer.trackInfoArtist = "";
             this.outer.trackInfoAlbum = "";

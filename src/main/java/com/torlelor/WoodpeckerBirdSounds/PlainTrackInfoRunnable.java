@@ -4,11 +4,11 @@ package com.torlelor.WoodpeckerBirdSounds;
  * Fallback that opens the info dialog with only the item's title and description and empty text
  * fields.
  */
-final class Audio226358$18 implements Runnable {
+final class PlainTrackInfoRunnable implements Runnable {
     final Audio226358 outer;
     final AudioItem item;
 
-    Audio226358$18(Audio226358 audio, AudioItem audioItem) {
+    PlainTrackInfoRunnable(Audio226358 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }
