@@ -62,16 +62,14 @@ public class Audio226358 extends AndromoActivity
     /**
      * Static fields are shared by every instance of this activity.
      */
-    private static boolean ignoredFlag = true;
-    // Shared activity state
-    private static AndromoActivity.ParentChecker sharedActivityState =
+    private static AndromoActivity.ParentChecker parentChecker =
         new AndromoActivity.ParentChecker();
     private LocalBroadcastManager localBroadcastManager;
     private int toolbarBackgroundColor;
     private int accentColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
 
-    private AudioCacheInterface playlistManagerTask;
+    private AudioCacheInterface audioCache;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -293,9 +291,8 @@ public class Audio226358 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // The task reference is dropped together with the binding, because it worked against
-            // the disconnected cache service.
-            playlistManagerTask = null;
+            // The cache reference is dropped together with the binding.
+            audioCache = null;
         }
     };
 
@@ -346,7 +343,7 @@ public class Audio226358 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedActivityState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -553,9 +550,9 @@ public class Audio226358 extends AndromoActivity
     private void applyToolbarColors(int swatchTextColor) {
         // -1 means: take the text color from the toolbar theme
         if (swatchTextColor == -1) {
-            final int temaEstiloId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-            if (temaEstiloId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, temaEstiloId));
+            final int toolbarStyleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarStyleId != 0) {
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarStyleId));
             }
         }
         else {
@@ -566,10 +563,10 @@ public class Audio226358 extends AndromoActivity
         // style when the theme defines one. Without any theme style, both keep the initial
         // 0xdfffffff.
         secondaryColor = accentColor;
-        final int temaEstiloId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-        if (temaEstiloId != 0) {
+        final int toolbarStyleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarStyleId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(
-                ThemeUtils.getStyle(this, temaEstiloId), accentColor);
+                ThemeUtils.getStyle(this, toolbarStyleId), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -952,21 +949,21 @@ public class Audio226358 extends AndromoActivity
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
-                int sumenuId = 0;
+                int submenuId = 0;
                 // Unknown repeat modes fall through to the OFF entry.
                 switch (getRepeatMode()) {
                     default:
                     case OFF:
-                        sumenuId = R.id.repeat_mode_off;
+                        submenuId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        sumenuId = R.id.repeat_mode_single;
+                        submenuId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        sumenuId = R.id.repeat_mode_all;
+                        submenuId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem submenuItem = submenu.findItem(sumenuId);
+                MenuItem submenuItem = submenu.findItem(submenuId);
                 if (submenuItem != null) {
                     submenuItem.setChecked(true);
                 }
@@ -2763,7 +2760,7 @@ public class Audio226358 extends AndromoActivity
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences(
             "com.exampledev.WoodpeckerBirdSounds.AudioActivity", MODE_PRIVATE);
     }
@@ -2778,7 +2775,7 @@ public class Audio226358 extends AndromoActivity
         // Set indicator
         setRepeatIndicator(repeatMode);
         // Write to preferences
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2833,7 +2830,7 @@ public class Audio226358 extends AndromoActivity
         // Set indicator
         setShuffleIndicator(shuffleMode);
         // Write to preferences
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2885,7 +2882,7 @@ public class Audio226358 extends AndromoActivity
 
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             // The stored string must be a RepeatMode constant name, as written by setRepeatMode;
             // valueOf throws IllegalArgumentException on anything else. A missing key reads as
@@ -2899,7 +2896,7 @@ public class Audio226358 extends AndromoActivity
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             // Same rule for shuffle: the stored value must be a ShuffleMode name, and a missing
             // key reads as SEQUENTIAL.
@@ -2912,7 +2909,8 @@ public class Audio226358 extends AndromoActivity
 
     private void restoreListPosition() {
         // getPreferences(MODE_PRIVATE) is a file of this activity alone, separate from the shared
-        // file used by getPreferences2. The saved index is a scroll position, 0 when never saved.
+        // file used by getAudioPreferences. The saved index is a scroll position, 0 when never
+        // saved.
         SharedPreferences preferences = getPreferences(
             Context.MODE_PRIVATE);
         if (preferences != null) {
