@@ -388,12 +388,11 @@ public class Audio226358 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio226358_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root instead of
-            // taking the stub's id.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated layout keeps the id from its own root instead of taking the stub's id.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflatedView = musicControlsStub.inflate();
             if (inflatedView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -401,36 +400,36 @@ public class Audio226358 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // Set up RecyclerView
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -485,7 +484,6 @@ public class Audio226358 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // While the playlist manager is busy, nothing is built or loaded here. Its LOADED or
@@ -534,7 +532,7 @@ public class Audio226358 extends AndromoActivity
         // media playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adContainer);
 
         final Display display = (
@@ -569,39 +567,39 @@ public class Audio226358 extends AndromoActivity
                 ThemeUtils.getStyle(this, toolbarStyleId), accentColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -613,17 +611,12 @@ public class Audio226358 extends AndromoActivity
         // applied again.
         if (backgroundColor != -1) {
             toolbarBackgroundColor = backgroundColor;
-            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarBackgroundColor);
             }
         }
         applyToolbarColors(textColor);
-    }
-
-    private static String getEventName() {
-        // Lowercases the type name, giving "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -660,9 +653,7 @@ public class Audio226358 extends AndromoActivity
             intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -672,10 +663,8 @@ public class Audio226358 extends AndromoActivity
             intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver,
-                    intentFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver,
+                intentFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -688,9 +677,7 @@ public class Audio226358 extends AndromoActivity
             intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
         refreshNowPlaying();
     }
@@ -735,7 +722,7 @@ public class Audio226358 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adContainer);
     }
 
@@ -982,10 +969,7 @@ public class Audio226358 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1026,8 +1010,6 @@ public class Audio226358 extends AndromoActivity
             case R.id.refresh:
                 saveListPosition();
                 autoLoadPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1316,8 +1298,6 @@ public class Audio226358 extends AndromoActivity
                                     pendingIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else {
                             Toast.makeText(this,
@@ -1389,13 +1369,9 @@ public class Audio226358 extends AndromoActivity
                 break;
             case 14:
                 playTrackAt(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 15:
                 playTrackAt(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause item if it is the current one
@@ -1778,7 +1754,7 @@ public class Audio226358 extends AndromoActivity
                 // only when its text is non-empty. Otherwise its heading, divider and text are all
                 // set to GONE.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             textView.setText(trackInfoTitle);
@@ -1789,7 +1765,7 @@ public class Audio226358 extends AndromoActivity
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1815,7 +1791,7 @@ public class Audio226358 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1841,7 +1817,7 @@ public class Audio226358 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1867,7 +1843,7 @@ public class Audio226358 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1893,7 +1869,7 @@ public class Audio226358 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1905,7 +1881,7 @@ public class Audio226358 extends AndromoActivity
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
                             // Scroll view when everything is in place
-                            final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                             if (scroll != null) {
                                 scroll.post(new Runnable() {
                                     @Override
@@ -1936,12 +1912,6 @@ public class Audio226358 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         if (isNewNowPlayingText(audioItem.fileOrUri)) {
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackResult result) {
-                                    onTrackInfoLoaded(audioItem, result);
-                                }
-                            };
                             ShoutcastInfoTask downloader = new ShoutcastInfoTask(new StreamInfoCallback(this, audioItem));
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{audioItem.fileOrUri});
@@ -1951,12 +1921,6 @@ public class Audio226358 extends AndromoActivity
                         return;
                     }
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackResult result) {
-                            onTrackInfoLoaded(audioItem, result);
-                        }
-                    };
                     // Asset paths are prefixed with the playlist folder when one is set, for
                     // example folder "sounds" and file "a.mp3" give "sounds/a.mp3". A list still
                     // loading, as after a rotation, has no folder yet.
@@ -2284,9 +2248,6 @@ public class Audio226358 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
             return result;
         }
 
@@ -2391,7 +2352,6 @@ public class Audio226358 extends AndromoActivity
             if ("com.torlelor.WoodpeckerBirdSounds.broadcast.STATE_CHANGED".equals(action)) {
                 String playerState = intent.getStringExtra(
                     "com.torlelor.WoodpeckerBirdSounds.extra.STATE");
-                intent.getIntExtra("com.torlelor.WoodpeckerBirdSounds.extra.PLAYER_TYPE", 0);
 
                 // playerState must be an AudioService.State name; valueOf throws on null or
                 // unknown names.
@@ -2411,7 +2371,7 @@ public class Audio226358 extends AndromoActivity
                     case Stopped:
                         // Reset progress indicator
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2481,8 +2441,7 @@ public class Audio226358 extends AndromoActivity
                 setTrackTitleText(trackTitle);
             }
             // Audio source or other error detected by audio player
-            else if (!"com.torlelor.WoodpeckerBirdSounds.broadcast.TRACK_CHANGED".equals(action)
-                && "com.torlelor.WoodpeckerBirdSounds.broadcast.ERROR".equals(action)) {
+            else if ("com.torlelor.WoodpeckerBirdSounds.broadcast.ERROR".equals(action)) {
                 // The error message goes into the title line. A broadcast without the extra leaves
                 // the title alone.
                 String trackTitle = intent.getStringExtra(
@@ -2497,10 +2456,6 @@ public class Audio226358 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.torlelor.WoodpeckerBirdSounds.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.torlelor.WoodpeckerBirdSounds.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2593,8 +2548,7 @@ public class Audio226358 extends AndromoActivity
                 hideRefreshAction();
                 return;
             }
-            if (!"com.torlelor.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                && "com.torlelor.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if ("com.torlelor.WoodpeckerBirdSounds.Audio226358.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra(
                     "com.torlelor.WoodpeckerBirdSounds.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
@@ -2635,18 +2589,17 @@ public class Audio226358 extends AndromoActivity
                 // are the same object. Any differing field, or a null field value, marks the list
                 // as changed.
                 if (current != nowPlaying) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        if (!ObjectUtils.equal(nowPlaying.updateMode, other.updateMode)
-                            || !ObjectUtils.equal(nowPlaying.id, other.id)
-                            || !ObjectUtils.equal(nowPlaying.title, other.title)
-                            || !ObjectUtils.equal(nowPlaying.folder, other.folder)
-                            || !ObjectUtils.equal(nowPlaying.shuffleMode, other.shuffleMode)
-                            || !ObjectUtils.equal(nowPlaying.history, other.history)
-                            || !ObjectUtils.equal(nowPlaying.repeatMode, other.repeatMode)
-                            || !ObjectUtils.equal(nowPlaying.position, other.position)
-                            || !ObjectUtils.equal(nowPlaying.items, other.items)
-                            || !ObjectUtils.equal(nowPlaying.shuffleOrder, other.shuffleOrder)) {
+                    if (current != null) {
+                        if (!ObjectUtils.equal(nowPlaying.updateMode, current.updateMode)
+                            || !ObjectUtils.equal(nowPlaying.id, current.id)
+                            || !ObjectUtils.equal(nowPlaying.title, current.title)
+                            || !ObjectUtils.equal(nowPlaying.folder, current.folder)
+                            || !ObjectUtils.equal(nowPlaying.shuffleMode, current.shuffleMode)
+                            || !ObjectUtils.equal(nowPlaying.history, current.history)
+                            || !ObjectUtils.equal(nowPlaying.repeatMode, current.repeatMode)
+                            || !ObjectUtils.equal(nowPlaying.position, current.position)
+                            || !ObjectUtils.equal(nowPlaying.items, current.items)
+                            || !ObjectUtils.equal(nowPlaying.shuffleOrder, current.shuffleOrder)) {
                             unchanged = false;
                         }
                     }
@@ -2721,8 +2674,6 @@ public class Audio226358 extends AndromoActivity
             return;
         }
         playTrackAt(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2811,7 +2762,6 @@ public class Audio226358 extends AndromoActivity
                 // ArrayList keeps the two lists from sharing one order object. Otherwise the
                 // service reshuffles on its own.
                 if (playlist != null &&
-                    playlist != null &&
                     playlist.shuffleOrder != null &&
                     (nowPlaying.items == null ||
                     nowPlaying.items.size() == 0 ||
@@ -2969,8 +2919,6 @@ public class Audio226358 extends AndromoActivity
                     playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.torlelor.WoodpeckerBirdSounds.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {
@@ -3075,7 +3023,7 @@ public class Audio226358 extends AndromoActivity
 
     private void refreshNowPlaying() {
         // seekBar is looked up again on every call, because onStop releases the field.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Without a service, or while it plays another list, every control is reset to the
             // idle state and the row highlights are redrawn.
@@ -3199,7 +3147,7 @@ public class Audio226358 extends AndromoActivity
         // playlist. Exactly one of play or pause is visible.
         boolean isPlaying = (state && isPlayingThisPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -3210,7 +3158,7 @@ public class Audio226358 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -3228,7 +3176,7 @@ public class Audio226358 extends AndromoActivity
      */
     private void setShuffleIndicator(Playlist.ShuffleMode playlistMode) {
         ImageButton shuffleIndicator =
-            (ImageButton)findViewById(R.id.indicator_shuffle);
+            findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (playlistMode) {
                 case SEQUENTIAL:
@@ -3253,7 +3201,7 @@ public class Audio226358 extends AndromoActivity
 
     private void setRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator =
-            (ImageView)findViewById(R.id.indicator_repeat);
+            findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -3274,9 +3222,6 @@ public class Audio226358 extends AndromoActivity
                     repeatIndicator.setImageDrawable(
                         getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getColor(this, R.attr.colorPrimary);
-                    repeatIndicator.setColorFilter(
-                        color);
                     repeatIndicator.setColorFilter(
                         accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3307,7 +3252,7 @@ public class Audio226358 extends AndromoActivity
 
     private void setTotalTimeText(String totalTime) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(totalTime);
@@ -3316,7 +3261,7 @@ public class Audio226358 extends AndromoActivity
 
     private void setCurrentTimeText(String currentTime) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(currentTime);
@@ -3328,7 +3273,7 @@ public class Audio226358 extends AndromoActivity
         // onSaveInstanceState and decides whether refreshNowPlaying may overwrite the title.
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);

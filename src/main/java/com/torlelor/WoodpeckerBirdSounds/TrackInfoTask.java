@@ -7,11 +7,4 @@ import android.os.AsyncTask;
  * can hold and cancel whichever one runs. A cancelled task reports nothing.
  */
 public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
-
-    /**
-     * Receives a live stream's status.
-     */
-    public interface Listener {
-        void onTrackInfo(TrackResult result);
-    }
 }
