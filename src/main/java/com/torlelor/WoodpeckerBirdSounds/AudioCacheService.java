@@ -124,9 +124,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     }
                 }
             } else if ("com.torlelor.WoodpeckerBirdSounds.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fileName2 = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FILENAME");
-                if (fileName2 != null && fileName2.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(fileName2);
+                String fileName = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingLoadName != null && AudioCacheService.this.pendingLoadName.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingLoadName);
@@ -134,8 +134,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     }
                 }
             } else if ("com.torlelor.WoodpeckerBirdSounds.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fileName3 = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FILENAME");
-                if (fileName3 != null && fileName3.equals(AudioCacheService.this.savingFileName)) {
+                String fileName = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingLoadName != null && AudioCacheService.this.pendingLoadName.length() > 0) {
@@ -167,23 +167,21 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         // Merge the loaded map into the current one, then drop its saved file
                         boolean mapsWereMerged = false;
                         if (!(fileName == null || fileName.length() <= 0 || fileName.equals(AudioCacheService.this.currentFileName))) {
-                            AudioCacheMap recallMap = AudioCacheService.getMap(fileName);
-                            if (recallMap != null) {
+                            AudioCacheMap loadedMap = AudioCacheService.getMap(fileName);
+                            if (loadedMap != null) {
                                 mapsWereMerged = true;
-                                if (recallMap != null) {
-                                    recallMap.deleteListener = AudioCacheService.this.deleteListener;
-                                    recallMap.statusListener = AudioCacheService.this.statusListener;
-                                    if (recallMap != AudioCacheService.this.currentCache) {
-                                        if (AudioCacheService.this.currentCache != null) {
-                                            recallMap.merge(AudioCacheService.this.currentCache);
-                                        }
+                                loadedMap.deleteListener = AudioCacheService.this.deleteListener;
+                                loadedMap.statusListener = AudioCacheService.this.statusListener;
+                                if (loadedMap != AudioCacheService.this.currentCache) {
+                                    if (AudioCacheService.this.currentCache != null) {
+                                        loadedMap.merge(AudioCacheService.this.currentCache);
                                     }
-                                    AudioCacheService.this.currentCache = recallMap;
-                                    // The merged map is re-registered under the current name, so
-                                    // getMap(currentFileName) and later saves see the merged
-                                    // entries rather than the map it replaced.
-                                    AudioCacheService.registerMap(AudioCacheService.this.currentFileName, AudioCacheService.this.currentCache);
                                 }
+                                AudioCacheService.this.currentCache = loadedMap;
+                                // The merged map is re-registered under the current name, so
+                                // getMap(currentFileName) and later saves see the merged entries
+                                // rather than the map it replaced.
+                                AudioCacheService.registerMap(AudioCacheService.this.currentFileName, AudioCacheService.this.currentCache);
                                 File file = AudioCacheService.this.getFileStreamPath(fileName);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -221,28 +219,28 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     }
                 }
             } else if ("com.torlelor.WoodpeckerBirdSounds.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fileName2 = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FILENAME");
-                if (fileName2 != null && fileName2.equals(AudioCacheService.this.loadingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(fileName2);
+                String fileName = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.torlelor.WoodpeckerBirdSounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String fileName3 = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FILENAME");
                 // In merge mode a missing file is only recorded as not found; no error is
                 // broadcast and loadingFileName stays as it is.
                 if (intent.getBooleanExtra("com.torlelor.WoodpeckerBirdSounds.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, fileName3);
-                } else if (fileName3 != null && fileName3.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+                } else if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.torlelor.WoodpeckerBirdSounds.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fileName4 = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FILENAME");
                 // Errors from a merge load are dropped without any broadcast.
                 if (intent.getBooleanExtra("com.torlelor.WoodpeckerBirdSounds.extra.MERGE_AND_DELETE", false)) {
                     return;
                 }
-                if (fileName4 != null && fileName4.equals(AudioCacheService.this.loadingFileName)) {
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
@@ -266,7 +264,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     // Autoplay fires before the pending check, so it runs even when this service
                     // did not queue the key. A cancelled PendingIntent just skips playback.
                     if (intent.getBooleanExtra("com.torlelor.WoodpeckerBirdSounds.extra.AUTOPLAY", false)) {
-                        PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.torlelor.WoodpeckerBirdSounds.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.torlelor.WoodpeckerBirdSounds.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
@@ -298,10 +296,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     }
                 }
             } else if ("com.torlelor.WoodpeckerBirdSounds.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key2 = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.KEY");
-                if (key2 != null && key2.length() > 0 && AudioCacheService.this.isPending(key2)) {
+                String key = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(key2);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
@@ -314,10 +312,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     }
                 }
             } else if ("com.torlelor.WoodpeckerBirdSounds.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key3 = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.KEY");
-                if (key3 != null && key3.length() > 0 && AudioCacheService.this.isPending(key3)) {
+                String key = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(key3);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
@@ -362,19 +360,19 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
             }
             if ("com.torlelor.WoodpeckerBirdSounds.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String uri2 = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FROM_URI");
-                if (uri2 != null && uri2.length() > 0) {
-                    boolean doAction2 = isCurrentCache;
-                    if (!doAction2) {
-                        doAction2 = AudioCacheService.this.currentCache.isTracked(uri2);
+                String uri = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    boolean doAction = isCurrentCache;
+                    if (!doAction) {
+                        doAction = AudioCacheService.this.currentCache.isTracked(uri);
                     }
-                    if (doAction2) {
-                        String desiredPath2 = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.TO_PATH");
-                        AudioCacheService.this.currentCache.setDownloaded(uri2, true);
-                        AudioCacheService.this.currentCache.setStatus(uri2, CacheItem.CacheStatus.DOWNLOADED);
+                    if (doAction) {
+                        String desiredPath = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.TO_PATH");
+                        AudioCacheService.this.currentCache.setDownloaded(uri, true);
+                        AudioCacheService.this.currentCache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
                         // For another cache file the updater's SAVED broadcast plays it
                         if (isCurrentCache && intent.getBooleanExtra("com.torlelor.WoodpeckerBirdSounds.extra.AUTOPLAY", false)) {
-                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.torlelor.WoodpeckerBirdSounds.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.torlelor.WoodpeckerBirdSounds.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -385,14 +383,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         // For the current cache file the counter is decremented even when the uri
                         // is not in the pending set. For other files it is decremented only if
                         // this service queued the uri itself.
-                        boolean wasPending = isCurrentCache || AudioCacheService.this.isPending(uri2);
+                        boolean wasPending = isCurrentCache || AudioCacheService.this.isPending(uri);
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(uri2);
+                            AudioCacheService.this.pendingDownloads.remove(uri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(uri2, desiredPath2);
+                        AudioCacheService.this.broadcastDownloaded(uri, desiredPath);
                         if (wasPending) {
                             AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
                             if (AudioCacheService.this.activeDownloads <= 0) {
@@ -408,7 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     String toPath = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.TO_PATH");
                     // The updater is started only when the cache name, uri and target path are all
                     // non-empty.
-                    if (!(baseFileName == null || baseFileName.isEmpty() || uri2 == null || uri2.isEmpty() || toPath == null || toPath.isEmpty())) {
+                    if (!(baseFileName == null || baseFileName.isEmpty() || uri == null || uri.isEmpty() || toPath == null || toPath.isEmpty())) {
                         Intent updateIntent = new Intent("com.torlelor.WoodpeckerBirdSounds.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             // All extras of the downloader broadcast are copied first, including
@@ -418,7 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             updateIntent.putExtras(intent.getExtras());
                         }
                         updateIntent.putExtra("com.torlelor.WoodpeckerBirdSounds.extra.AUDIO_CACHE_FILENAME", baseFileName);
-                        updateIntent.putExtra("com.torlelor.WoodpeckerBirdSounds.extra.KEY", uri2);
+                        updateIntent.putExtra("com.torlelor.WoodpeckerBirdSounds.extra.KEY", uri);
                         updateIntent.putExtra("com.torlelor.WoodpeckerBirdSounds.extra.PATH", toPath);
                         // The updater runs as a foreground service so it may be started while the
                         // app is in the background on newer Android releases.
@@ -429,33 +427,33 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 return;
             }
             if ("com.torlelor.WoodpeckerBirdSounds.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String uri3 = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FROM_URI");
-                if (uri3 != null && uri3.length() > 0) {
-                    boolean doAction3 = isCurrentCache;
-                    if (!doAction3) {
-                        doAction3 = AudioCacheService.this.currentCache.isTracked(uri3);
+                String uri = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    boolean doAction = isCurrentCache;
+                    if (!doAction) {
+                        doAction = AudioCacheService.this.currentCache.isTracked(uri);
                     }
-                    if (doAction3) {
+                    if (doAction) {
                         long progressBytes = intent.getLongExtra("com.torlelor.WoodpeckerBirdSounds.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.torlelor.WoodpeckerBirdSounds.extra.TOTAL_BYTES", 0);
-                        String toPath2 = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.TO_PATH");
-                        if (toPath2 != null) {
+                        String toPath = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.TO_PATH");
+                        if (toPath != null) {
                             // Only the last path segment is shown, e.g. "/data/cache/a.mp3"
                             // becomes "a.mp3". A backslash is tried only when no '/' is present.
-                            int idx = toPath2.lastIndexOf('/');
+                            int idx = toPath.lastIndexOf('/');
                             if (idx < 0) {
-                                idx = toPath2.lastIndexOf('\\');
+                                idx = toPath.lastIndexOf('\\');
                             }
                             if (idx >= 0) {
-                                toPath2 = toPath2.substring(idx + 1);
+                                toPath = toPath.substring(idx + 1);
                             }
                         } else {
-                            toPath2 = "";
+                            toPath = "";
                         }
                         // setProgress takes ints, so the byte counts are narrowed by the cast.
                         // With both values 0, which is the default when the extras are absent,
                         // NotificationCompat shows no bar.
-                        Notification n = AudioCacheService.this.getNotificationBuilder().setContentText(toPath2).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                        Notification n = AudioCacheService.this.getNotificationBuilder().setContentText(toPath).setProgress((int) totalBytes, (int) progressBytes, false).build();
                         // This reuses the foreground notification's id, so progress updates
                         // replace that notification instead of adding a new one.
                         AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, n);
@@ -464,22 +462,22 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 return;
             }
             if ("com.torlelor.WoodpeckerBirdSounds.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String uri4 = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FROM_URI");
-                if (uri4 != null && uri4.length() > 0) {
-                    boolean doAction4 = isCurrentCache;
-                    if (!doAction4) {
-                        doAction4 = AudioCacheService.this.currentCache.isTracked(uri4);
+                String uri = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    boolean doAction = isCurrentCache;
+                    if (!doAction) {
+                        doAction = AudioCacheService.this.currentCache.isTracked(uri);
                     }
-                    if (doAction4) {
-                        AudioCacheService.this.currentCache.setStatus(uri4, CacheItem.CacheStatus.CANCELLED);
-                        boolean wasPending2 = isCurrentCache || AudioCacheService.this.isPending(uri4);
+                    if (doAction) {
+                        AudioCacheService.this.currentCache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
+                        boolean wasPending = isCurrentCache || AudioCacheService.this.isPending(uri);
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(uri4);
+                            AudioCacheService.this.pendingDownloads.remove(uri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        if (wasPending2) {
+                        if (wasPending) {
                             AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
                             if (AudioCacheService.this.activeDownloads <= 0) {
                                 AudioCacheService.this.activeDownloads = 0;
@@ -492,28 +490,28 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 return;
             }
             if ("com.torlelor.WoodpeckerBirdSounds.FileDownloader.broadcast.ERROR".equals(action)) {
-                String uri5 = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FROM_URI");
-                if (uri5 != null && uri5.length() > 0) {
-                    boolean doAction5 = isCurrentCache;
-                    if (!doAction5) {
-                        doAction5 = AudioCacheService.this.currentCache.isTracked(uri5);
+                String uri = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    boolean doAction = isCurrentCache;
+                    if (!doAction) {
+                        doAction = AudioCacheService.this.currentCache.isTracked(uri);
                     }
-                    if (doAction5) {
-                        AudioCacheService.this.currentCache.setStatus(uri5, CacheItem.CacheStatus.ERROR);
+                    if (doAction) {
+                        AudioCacheService.this.currentCache.setStatus(uri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.ERROR_MESSAGE");
                         if (errorMessage == null || errorMessage.length() <= 0) {
                             AudioCacheService.this.broadcastError();
                         } else {
-                            AudioCacheService.this.broadcastErrorMessage(uri5, errorMessage);
+                            AudioCacheService.this.broadcastErrorMessage(uri, errorMessage);
                         }
-                        boolean wasPending3 = isCurrentCache || AudioCacheService.this.isPending(uri5);
+                        boolean wasPending = isCurrentCache || AudioCacheService.this.isPending(uri);
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(uri5);
+                            AudioCacheService.this.pendingDownloads.remove(uri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        if (wasPending3) {
+                        if (wasPending) {
                             AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
                             if (AudioCacheService.this.activeDownloads <= 0) {
                                 AudioCacheService.this.activeDownloads = 0;
@@ -558,44 +556,36 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.torlelor.WoodpeckerBirdSounds.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.torlelor.WoodpeckerBirdSounds.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.torlelor.WoodpeckerBirdSounds.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.torlelor.WoodpeckerBirdSounds.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter2);
-                // This starts empty so that no saver broadcast matches and startSaver's duplicate
-                // check compares against a real string.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // This starts empty so that no saver broadcast matches and startSaver's duplicate
+            // check compares against a real string.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.torlelor.WoodpeckerBirdSounds.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.torlelor.WoodpeckerBirdSounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.torlelor.WoodpeckerBirdSounds.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.torlelor.WoodpeckerBirdSounds.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.torlelor.WoodpeckerBirdSounds.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter3);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.torlelor.WoodpeckerBirdSounds.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.torlelor.WoodpeckerBirdSounds.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.torlelor.WoodpeckerBirdSounds.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.torlelor.WoodpeckerBirdSounds.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.torlelor.WoodpeckerBirdSounds.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter4);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -627,7 +617,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             } else if (action.equals("com.torlelor.WoodpeckerBirdSounds.AudioCache.action.SET_ITEM")) {
             } else {
                 if (action.equals("com.torlelor.WoodpeckerBirdSounds.AudioCache.action.DOWNLOAD")) {
-                    downloadFile(intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FROM_URI"), intent.getBooleanExtra("com.torlelor.WoodpeckerBirdSounds.extra.OVERWRITE", false), intent.getBooleanExtra("com.torlelor.WoodpeckerBirdSounds.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.torlelor.WoodpeckerBirdSounds.extra.AUTOPLAY_INTENT"));
+                    downloadFile(intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FROM_URI"), intent.getBooleanExtra("com.torlelor.WoodpeckerBirdSounds.extra.OVERWRITE", false), intent.getBooleanExtra("com.torlelor.WoodpeckerBirdSounds.extra.AUTOPLAY", false), intent.getParcelableExtra("com.torlelor.WoodpeckerBirdSounds.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.torlelor.WoodpeckerBirdSounds.AudioCache.action.DELETE")) {
                     delete(intent.getStringExtra("com.torlelor.WoodpeckerBirdSounds.extra.FROM_URI"));
                 }
@@ -653,7 +643,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long timeNow = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -803,10 +792,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (ConnectivityChecker.isAvailable()) {
                 this.currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 new File(this.currentCache.getDirectory()).mkdirs();
-                String toPath2 = this.currentCache.createFileName(fromUri);
+                String toPath = this.currentCache.createFileName(fromUri);
                 // The name is recorded before the intent is built, because TO_PATH is read back
                 // through getFilePath.
-                this.currentCache.setFileName(fromUri, toPath2);
+                this.currentCache.setFileName(fromUri, toPath);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.torlelor.WoodpeckerBirdSounds.extra.FROM_URI", fromUri);
                 intent.putExtra("com.torlelor.WoodpeckerBirdSounds.extra.TO_PATH", this.currentCache.getFilePath(fromUri));
@@ -837,12 +826,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * Returns true when a deletion was started, or when the entry has no path or no file and was
      * reset.
      */
-    public final boolean delete(String uriToDelete) {
+    public final boolean delete(final String uriToDelete) {
         if (this.currentCache == null || uriToDelete == null || uriToDelete.length() <= 0 || !this.currentCache.isCached(uriToDelete)) {
             return false;
         }
-        final String fileName = uriToDelete;
-        final String filePath = this.currentCache.getFilePath(fileName);
+        final String filePath = this.currentCache.getFilePath(uriToDelete);
         if (filePath == null || filePath.length() <= 0) {
             return true;
         }
@@ -853,20 +841,20 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     // The callback runs after the asynchronous delete. The entry is reset only
                     // when the file was removed; otherwise an error with the path is broadcast.
                     if (success) {
-                        AudioCacheService.this.currentCache.setDownloaded(fileName, false);
-                        AudioCacheService.this.currentCache.setStatus(fileName, CacheItem.CacheStatus.READY);
-                        AudioCacheService.this.broadcastDeleted(fileName, filePath);
+                        AudioCacheService.this.currentCache.setDownloaded(uriToDelete, false);
+                        AudioCacheService.this.currentCache.setStatus(uriToDelete, CacheItem.CacheStatus.READY);
+                        AudioCacheService.this.broadcastDeleted(uriToDelete, filePath);
                         return;
                     }
-                    AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
+                    AudioCacheService.this.broadcastErrorMessage(uriToDelete, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                 }
             }).execute(new String[]{filePath});
             return true;
         }
         // The file is already gone, so the entry is reset at once and no DELETED broadcast is
         // sent.
-        this.currentCache.setDownloaded(fileName, false);
-        this.currentCache.setStatus(fileName, CacheItem.CacheStatus.READY);
+        this.currentCache.setDownloaded(uriToDelete, false);
+        this.currentCache.setStatus(uriToDelete, CacheItem.CacheStatus.READY);
         return true;
     }
 
@@ -1066,7 +1054,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -1083,7 +1071,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     static boolean isNotFound(Context context, String fileName) {
         boolean notFound = false;
         if (fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + fileName, false);
             }
