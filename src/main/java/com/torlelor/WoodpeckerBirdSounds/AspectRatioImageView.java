@@ -28,21 +28,19 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attributes are read by position in the styleable, so the indices are not in field order:
-        // 3 is the width ratio and 1 is the height ratio.
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // bit flag (0x01 fitWidth, 0x02 fitHeight)
-        final int fit = arr.getInt(0, 0);
+        final int fit = arr.getInt(R.styleable.AspectRatioImageView_fit, 0);
 
         fitWidth = (fit & 0x01) == 0x01;
         fitHeight = (fit & 0x02) == 0x02;
 
-        // -1 means no ancestor cap; onMeasure skips the ancestor search for it.
-        parentId = arr.getResourceId(2, -1);
+        // View.NO_ID means no ancestor cap; onMeasure skips the ancestor search for it.
+        parentId = arr.getResourceId(R.styleable.AspectRatioImageView_ancestor, View.NO_ID);
 
-        widthRatio = arr.getFloat(3, 1.0f);
-        heightRatio = arr.getFloat(1, 1.0f);
+        widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // The TypedArray must not be read after recycle, so every attribute is copied into a field
         // first.
@@ -64,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The cap applies only when a ratio differs from 1.0, so an ancestor id with both ratios
         // at 1.0 has no effect.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View parent = (View) getParent();
 
             while (parent != null) {
