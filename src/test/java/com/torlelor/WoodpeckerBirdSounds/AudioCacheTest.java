@@ -35,7 +35,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The audio cache and its downloads, through AudioCacheService and the screen (issue 9). */
+/** The audio cache and its downloads, through AudioCacheService and the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.torlelor.WoodpeckerBirdSounds.";

@@ -43,7 +43,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8: setting a sound as ringtone, notification sound or alarm, through the screen. */
+/** Setting a sound as ringtone, notification sound or alarm, through the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};

@@ -35,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 7: the context menu's track info, through the screen. */
+/** The context menu's track info, through the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String SEP = System.getProperty("line.separator");
