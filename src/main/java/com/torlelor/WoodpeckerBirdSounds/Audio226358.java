@@ -1674,17 +1674,16 @@ public class Audio226358 extends AndromoActivity
                     // managed progress dialog, so the next showDialog(3) runs onCreateDialog and
                     // onPrepareDialog again and starts a new fetch.
                     showDialog(2);
-                    isNewNowPlayingText(audioItem.fileOrUri);
                 }
             });
         }
     }
 
-    private boolean isNewNowPlayingText(String nowPlayingText) {
+    private boolean isNewStreamUri(String streamUri) {
         // Returns false for null and for a URI equal to lastBadHtml. While lastBadHtml is null,
         // every non-null URI counts as new.
-        return (nowPlayingText != null &&
-            !nowPlayingText.equals(lastBadHtml));
+        return (streamUri != null &&
+            !streamUri.equals(lastBadHtml));
     }
 
     @Override
@@ -1910,7 +1909,7 @@ public class Audio226358 extends AndromoActivity
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        if (isNewNowPlayingText(audioItem.fileOrUri)) {
+                        if (isNewStreamUri(audioItem.fileOrUri)) {
                             pendingTrackInfoItem = audioItem;
                             ShoutcastInfoTask downloader = new ShoutcastInfoTask(new StreamInfoCallback(this, audioItem));
                             trackInfoTask = downloader;
